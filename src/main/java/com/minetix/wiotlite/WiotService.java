@@ -715,7 +715,7 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
             try
                 {
                 Message msg = Message.obtain(null, logAction);
-                msg.setData(bData);
+                msg.setData(new Bundle(bData)); // a copy: rB changes before the client reads it
                 mClients.get(i).send(msg);
                 }
             catch(RemoteException e)

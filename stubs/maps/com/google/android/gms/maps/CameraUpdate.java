@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services (not served as a usable jar): only what GoogleMapActivity
+ * calls. It keeps what it is told so that a run can read it back.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}

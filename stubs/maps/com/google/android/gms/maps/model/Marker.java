@@ -1,0 +1,34 @@
+/*
+ * Stand-in for Google Play services (not served as a usable jar): only what GoogleMapActivity
+ * calls. It keeps what it is told so that a run can read it back.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+import java.util.List;
+
+public final class Marker {
+    private final LatLng position;
+    private final Bitmap icon;
+    private final List<Marker> map;
+
+    /** A marker on the map whose marker list is given. */
+    public Marker(MarkerOptions options, List<Marker> map) {
+        this.position = options.position;
+        this.icon = options.icon == null ? null : options.icon.bitmap;
+        this.map = map;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public Bitmap getIcon() {
+        return icon;
+    }
+
+    public void remove() {
+        map.remove(this);
+    }
+}
