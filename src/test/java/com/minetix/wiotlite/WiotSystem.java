@@ -83,13 +83,7 @@ public final class WiotSystem {
     /** Carries out the service starts and stops asked for since the last call, then idles the main looper. */
     public void sync() {
         while (system.getNextStoppedService() != null) {
-            if (service != null) {
-                // not the controller's destroy, which idles the looper: a bind made meanwhile must
-                // reach the service started next
-                service.get().onDestroy();
-                service = null;
-                system.setComponentNameAndServiceForBindService(NO_SERVICE, null);
-            }
+            if (service != null) destroyService();
         }
         for (Intent started; (started = system.getNextStartedService()) != null; ) {
             // while the service runs, a recorded intent is a bind or a start that it ignores
@@ -100,6 +94,14 @@ public final class WiotSystem {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void destroyService() {
+        // not the controller's destroy, which idles the looper: a bind made meanwhile must reach
+        // the service started next
+        service.get().onDestroy();
+        service = null;
+        system.setComponentNameAndServiceForBindService(NO_SERVICE, null);
     }
 
     /** Syncs until the condition holds, for at most the given time; tells whether it held. */
@@ -141,10 +143,7 @@ public final class WiotSystem {
 
     /** Stops the service if it runs and forgets what was asked, as the system does when the app is gone. */
     public void shutdown() {
-        if (service != null) {
-            service.destroy();
-            service = null;
-        }
+        if (service != null) destroyService();
         while (system.getNextStartedService() != null || system.getNextStoppedService() != null) { }
         shadowOf(Looper.getMainLooper()).idle();
     }
