@@ -11,17 +11,12 @@ import ru.yandex.yandexmapkit.MapController;
 
 public class Overlay {
     private final List<OverlayItem> items = new ArrayList<OverlayItem>();
-    private boolean enabled = true;
 
     public Overlay(MapController controller) {
     }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
+        // nothing is drawn either way
     }
 
     public void addOverlayItem(OverlayItem item) {

@@ -10,18 +10,12 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 public class OverlayItem {
     private final GeoPoint point;
-    private final Drawable drawable;
 
     public OverlayItem(GeoPoint point, Drawable drawable) {
         this.point = point;
-        this.drawable = drawable;
     }
 
     public GeoPoint getGeoPoint() {
         return point;
-    }
-
-    public Drawable getDrawable() {
-        return drawable;
     }
 }

@@ -4,28 +4,20 @@
  */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 import java.util.List;
 
 public final class Marker {
     private final LatLng position;
-    private final Bitmap icon;
     private final List<Marker> map;
 
     /** A marker on the map whose marker list is given. */
     public Marker(MarkerOptions options, List<Marker> map) {
         this.position = options.position;
-        this.icon = options.icon == null ? null : options.icon.bitmap;
         this.map = map;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public Bitmap getIcon() {
-        return icon;
     }
 
     public void remove() {
