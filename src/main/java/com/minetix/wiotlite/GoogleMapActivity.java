@@ -195,6 +195,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnCameraChang
 	{
 		// The pivot is the centre of the canvas. canvasBitmap was copied from angBitmap, so the
 		// arrow turns about its own centre.
+		canvasBitmap.eraseColor(0);						// the previous arrow goes
 		rotateMatrix.reset();
 		rotateMatrix.setRotate(ang, 
 				rotateCanvas.getWidth()/2, 

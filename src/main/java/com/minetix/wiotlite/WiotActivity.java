@@ -482,6 +482,7 @@ public class WiotActivity extends Activity implements View.OnClickListener {
      * Поворачиваем изображение на угол
      */
     private Drawable rotateImage(Bitmap bMap, int ang) {
+        canvasBitmap.eraseColor(0x00000000); // the previous arrow goes
         rotateMatrix.reset();
         // The pivot is the canvas centre, and the canvas is the same size as the arrow bitmap, so
         // the arrow turns in place, e.g. 90 on a 64x64 canvas pivots at (32, 32).

@@ -11,12 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.location.LocationManager;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen: launch, its buttons and links, and leaving it. */
@@ -130,6 +136,24 @@ public class WiotActivityTest {
         assertTrue(system.waitFor(6000, () -> text(main, R.id.textViewLon).equals("76.95")));
         main.findViewById(R.id.textViewLat).performClick();
         assertEquals("Altitude: 120 m\nAccuracy: 8 m", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void arrowShowsOnlyTheLatestBearing() {
+        system.storeSettings(settings(1, 10, "TCP"));
+        WiotActivity main = system.launch().get();
+        ImageView arrow = main.findViewById(R.id.imageViewAng);
+        system.fix(43.25, 76.95, 0f, 180f, 0, 5);
+        assertTrue(system.waitFor(6000, () -> text(main, R.id.textViewLon).equals("76.95")));
+        Bitmap turned = ((BitmapDrawable) ((LayerDrawable) arrow.getDrawable()).getDrawable(1)).getBitmap();
+        int belowCentre = turned.getHeight() * 7 / 8;
+        assertTrue(Color.alpha(turned.getPixel(turned.getWidth() / 2, belowCentre)) > 0);
+
+        system.fix(43.253, 76.95, 0f, 0f, 0, 5);
+        assertTrue(system.waitFor(3000, () -> text(main, R.id.textViewLat).equals("43.253")));
+        turned = ((BitmapDrawable) ((LayerDrawable) arrow.getDrawable()).getDrawable(1)).getBitmap();
+        assertEquals(0, Color.alpha(turned.getPixel(turned.getWidth() / 2, belowCentre)));
     }
 
     @Test
