@@ -114,8 +114,8 @@ public class WiotServiceTest {
                 system.fix(43.25, 76.95, 0f, 0f, 0, 5);
                 sendLocation(main, 3, "I'm here");
                 assertTrue(system.waitFor(3000, () -> status(main).matches("L> \\d+ bytes sent OK!")));
-                Record record = server.accepted().get(0);
-                assertEquals(5, record.act);
+                // the first interval may send the fix as an act-6 record too
+                Record record = server.accepted().stream().filter(r -> r.act == 5).findFirst().get();
                 assertEquals(transport, record.transport);
                 assertEquals("3 I''m here", record.inf);
                 assertEquals("alice", record.user);
