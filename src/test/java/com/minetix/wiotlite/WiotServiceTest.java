@@ -3,6 +3,7 @@ package com.minetix.wiotlite;
 import static com.minetix.wiotlite.WiotSystem.settings;
 import static com.minetix.wiotlite.WiotSystem.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,7 +178,7 @@ public class WiotServiceTest {
         // presses while the send waits for its answer: every third asks to wait
         udp.findViewById(R.id.imageButtonSendLocation).performClick();
         system.sync();
-        assertTrue(!ShadowToast.showedToast(udp.getString(R.string.please_wait_to_send)));
+        assertFalse(ShadowToast.showedToast(udp.getString(R.string.please_wait_to_send)));
         udp.findViewById(R.id.imageButtonSendLocation).performClick();
         system.sync();
         assertTrue(ShadowToast.showedToast(udp.getString(R.string.please_wait_to_send)));
