@@ -344,6 +344,7 @@ public class WiotActivity extends Activity implements View.OnClickListener {
                         mService.send(msg);
                     } catch (RemoteException e) {
                         // В этом случае служба уже что-то поломала при своем аварийном завершении
+                        textStatus.setText(getString(R.string.cannot_send_position));
                     }
                 } else { textStatus.setText(getString(R.string.cannot_send_position)); }
               break;

@@ -103,14 +103,14 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
             switch (msg.what)
                 {
                 case WIOT_MSG_REGISTER_CLIENT:
-                    mClients.add(msg.replyTo);
+                    synchronized(WiotService.this) {mClients.add(msg.replyTo);}
                     if(location != null)
                         {
                         sendMessageToUI(rB, WIOT_MSG_SET_GPS_DATA);
                         }
                     break;
                 case WIOT_MSG_UNREGISTER_CLIENT:
-                    mClients.remove(msg.replyTo);
+                    synchronized(WiotService.this) {mClients.remove(msg.replyTo);}
                     break;
                 case WIOT_MSG_GET_GPS_DATA:
                    sendMessageToUI(rB, WIOT_MSG_SET_GPS_DATA);
@@ -709,7 +709,7 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
         return s;
         }
 
-    private void sendMessageToUI(Bundle bData, int logAction)
+    private synchronized void sendMessageToUI(Bundle bData, int logAction)
         {
         for(int i = mClients.size() - 1; i >= 0; i--)
             try

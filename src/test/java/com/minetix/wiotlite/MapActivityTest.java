@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.yandex.yandexmapkit.MapController;
@@ -79,23 +82,30 @@ public class MapActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void googleMapKeepsTheZoomTheUserPicks() {
         ActivityController<GoogleMapActivity> controller = openMap("Google", GoogleMapActivity.class);
         GoogleMapActivity screen = controller.get();
         assertNull(ShadowDialog.getLatestDialog());
         GoogleMap map = ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.google_map_activity)).getMap();
         assertEquals(15f, map.getCameraPosition().zoom, 0);
-        system.fix(43.25, 76.95, 10f, 45f, 0, 5);
+        system.fix(43.25, 76.95, 10f, 180f, 0, 5);
         assertTrue(system.waitFor(6000, () -> map.getCameraPosition().target.latitude == 43.25));
+        Bitmap arrow = map.getMarkers().get(0).getIcon();
+        int belowCentre = arrow.getHeight() * 7 / 8;
+        assertTrue(Color.alpha(arrow.getPixel(arrow.getWidth() / 2, belowCentre)) > 0);
 
         // the user zooms out
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, 12f));
-        system.fix(43.253, 76.95, 10f, 90f, 0, 5);
+        system.fix(43.253, 76.95, 10f, 0f, 0, 5);
         assertTrue(system.waitFor(3000, () -> map.getCameraPosition().target.latitude == 43.253));
         assertEquals(12f, map.getCameraPosition().zoom, 0);
         List<Marker> markers = map.getMarkers();
         assertEquals(1, markers.size());
         assertEquals(43.253, markers.get(0).getPosition().latitude, 0);
+        // only the latest bearing shows
+        arrow = markers.get(0).getIcon();
+        assertEquals(0, Color.alpha(arrow.getPixel(arrow.getWidth() / 2, belowCentre)));
         assertEquals("36 km/h", text(screen, R.id.textViewSpeed_G));
         assertEquals("334 m", text(screen, R.id.textViewDist_G));
 
