@@ -73,7 +73,7 @@ public class WiotActivity extends Activity implements View.OnClickListener {
     /**
      * 1 means TCP and 0 means UDP, matching readSettings.
      */
-    private int transport          = 1;
+    private int transport          = WiotService.WIOT_TRANSPORT_TCP;
     private int get_position       = 0;
     @SuppressWarnings("unused")
 	private int buf_size           = 10;
@@ -95,7 +95,7 @@ public class WiotActivity extends Activity implements View.OnClickListener {
             mService = new Messenger(service);
             try {
                 // Регистрируемся у сервиса как клиент
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, WiotService.WIOT_MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
             } catch (RemoteException e) {
@@ -339,7 +339,7 @@ public class WiotActivity extends Activity implements View.OnClickListener {
                         // The payload is the rating truncated to an integer, a space, then the
                         // escaped text, e.g. rating 3.5 and text it's give "3 it''s".
                         Bundle b = new Bundle(); b.putString("PriInf", ((int)priForPos.getRating()) + " " + mes_prep(txtForPos.getText().toString()));
-                        Message msg = Message.obtain(null, 6);
+                        Message msg = Message.obtain(null, WiotService.WIOT_MSG_SET_STRING_VALUE);
                         msg.replyTo = mMessenger; msg.setData(b);
                         mService.send(msg);
                     } catch (RemoteException e) {
@@ -379,7 +379,7 @@ public class WiotActivity extends Activity implements View.OnClickListener {
             if (mService != null) {
                 try {
                     // Снимаем регистрацию клиента у сервиса
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, WiotService.WIOT_MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger; mService.send(msg);
                 } catch (RemoteException e) {
                     // В этом случае служба уже что-то поломала при своем аварийном завершении
@@ -422,9 +422,9 @@ public class WiotActivity extends Activity implements View.OnClickListener {
         // 1 - TCP, 0 - UDP
         final String t_trans  = prefs.getString (getString(R.string.pr_transport), "TCP");
         // Any value other than TCP or UDP falls back to TCP (1).
-        if      (t_trans.equals("TCP"))   transport = 1;
-        else if (t_trans.equals("UDP"))   transport = 0;
-        else                              transport = 1;
+        if      (t_trans.equals("TCP"))   transport = WiotService.WIOT_TRANSPORT_TCP;
+        else if (t_trans.equals("UDP"))   transport = WiotService.WIOT_TRANSPORT_UDP;
+        else                              transport = WiotService.WIOT_TRANSPORT_TCP;
 
         final String t_maps   = prefs.getString(getString(R.string.pr_map_selector), "Yandex");
         // Both the English and the Russian label select Yandex, and any unknown value also falls
@@ -509,25 +509,25 @@ public class WiotActivity extends Activity implements View.OnClickListener {
             Bundle rB = msg.getData(); 
             // Место хранения данных прийомного посланника
             switch (msg.what) {
-                case  7: // Дописать строку статуса
+                case WiotService.WIOT_MSG_ADD_STRING_VALUE: // Дописать строку статуса
                     String tLogA = (String)rB.getString("LogStr");
                     // Code 7 appends the text to the status line, while code 6 replaces it.
                     textStatus.setText(textStatus.getText() + tLogA);
                   break;
-                case  6: // Заменить строку статуса
+                case WiotService.WIOT_MSG_SET_STRING_VALUE: // Заменить строку статуса
                     String tLogS = (String)rB.getString("LogStr");
                     textStatus.setText(tLogS);
                   break;
-                case  3: // Полное обновление состояния
+                case WiotService.WIOT_MSG_SET_GPS_DATA: // Полное обновление состояния
                     // Устанавливаем состояние спутников
-                    switch (rB.getInt("GpsState", 1)) {
-	                    case -1:
+                    switch (rB.getInt("GpsState", WiotService.WIOT_GPS_STATE_ON)) {
+	                    case WiotService.WIOT_GPS_STATE_OFF:
 	                        gpsState.setCompoundDrawablesWithIntrinsicBounds(gpsStateOff, null, null, null);
 	                      break;
-	                    case 0:
+	                    case WiotService.WIOT_GPS_STATE_TNA:
 	                        gpsState.setCompoundDrawablesWithIntrinsicBounds(gpsStateTna, null, null, null);
 	                      break;
-	                    case 1:
+	                    case WiotService.WIOT_GPS_STATE_ON:
 	                        gpsState.setCompoundDrawablesWithIntrinsicBounds(gpsStateOn,  null, null, null);
 	                      break;
                     }
@@ -570,15 +570,15 @@ public class WiotActivity extends Activity implements View.OnClickListener {
                     // Выводим текст системного статуса
                     textStatus.setText(rB.getString("LogStr"));
                   break;
-                case  4: // Изменилось состояние GPS
-                     switch (rB.getInt("GpsState", 1)) {
-                        case -1:
+                case WiotService.WIOT_MSG_SET_GPS_STATE: // Изменилось состояние GPS
+                     switch (rB.getInt("GpsState", WiotService.WIOT_GPS_STATE_ON)) {
+                        case WiotService.WIOT_GPS_STATE_OFF:
                             gpsState.setCompoundDrawablesWithIntrinsicBounds(gpsStateOff, null, null, null);
                           break;
-                        case 0:
+                        case WiotService.WIOT_GPS_STATE_TNA:
                             gpsState.setCompoundDrawablesWithIntrinsicBounds(gpsStateTna, null, null, null);
                           break;
-                        case 1:
+                        case WiotService.WIOT_GPS_STATE_ON:
                             gpsState.setCompoundDrawablesWithIntrinsicBounds(gpsStateOn,  null, null, null);
                           break;
                      }

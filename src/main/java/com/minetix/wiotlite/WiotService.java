@@ -727,7 +727,7 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
 
     public String getWiotDate(long milliSeconds, int tzone)
         {
-        return(tzone == 0) ? formatterUTC.format(milliSeconds) : formatter.format(milliSeconds);
+        return(tzone == UTC_Z) ? formatterUTC.format(milliSeconds) : formatter.format(milliSeconds);
         }
     private int getWiotSpeed(float tspd)
         {
@@ -849,7 +849,7 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
                     else gpsState = WIOT_GPS_STATE_ON;
                 rB.putInt("GpsState", gpsState);
                 rB.putInt("Sat", satellites);
-                sendMessageToUI(rB, 4);
+                sendMessageToUI(rB, WIOT_MSG_SET_GPS_STATE);
                 break;
             }
         }

@@ -58,7 +58,7 @@ public class YandexMapActivity extends Activity {
 			Toast.makeText(YandexMapActivity.this, getString(R.string.wiotservice_attaced), Toast.LENGTH_SHORT).show();
 	    	try {
 	    		// 1 - регистрация клиента в сервисе
-	    		Message msg = Message.obtain(null,1);
+	    		Message msg = Message.obtain(null,WiotService.WIOT_MSG_REGISTER_CLIENT);
 	            msg.replyTo = mMessenger;
 	            mService.send(msg);
 	        } catch(RemoteException e){
@@ -75,7 +75,7 @@ public class YandexMapActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         //      забираем старые данные из настроек
-        SharedPreferences last_data=getPreferences(0);
+        SharedPreferences last_data=getPreferences(MODE_PRIVATE);
         last_lon=last_data.getFloat("pr_last_lon",63.595783f);
         last_lat=last_data.getFloat("pr_last_lat",53.203564f);
         last_zoom=last_data.getFloat("pr_last_zoom",15.0f);
@@ -133,7 +133,7 @@ public class YandexMapActivity extends Activity {
     			// mService is still usable.
     			try{
     				// 2 - отмена регистрации клиента в сервисе
-    				Message msg=Message.obtain(null,2);
+    				Message msg=Message.obtain(null,WiotService.WIOT_MSG_UNREGISTER_CLIENT);
     				msg.replyTo=mMessenger;
     				mService.send(msg);
     				} catch (RemoteException e){
@@ -143,7 +143,7 @@ public class YandexMapActivity extends Activity {
     		} catch(Throwable t){
     			}
     	//попали на паузу-запишем имеющиеся данные о последнем отображении карты
-        SharedPreferences last_data=getPreferences(0);
+        SharedPreferences last_data=getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor=last_data.edit();
         editor.putFloat("pr_last_lon",(float)last_lon);
         editor.putFloat("pr_last_lat",(float)last_lat);
@@ -202,7 +202,7 @@ public class YandexMapActivity extends Activity {
     		double lat,lon;
     		rB=msg.getData();
             switch (msg.what){
-              case 3: // данные GPS
+              case WiotService.WIOT_MSG_SET_GPS_DATA: // данные GPS
             	// 555 - координат ещё нет
               	lon=rB.getDouble("Lon",555);
             	lat=rB.getDouble("Lat",555);
