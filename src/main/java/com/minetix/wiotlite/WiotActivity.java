@@ -161,7 +161,7 @@ public class WiotActivity extends Activity implements View.OnClickListener {
         textHelp = (TextView)findViewById(R.id.textViewWiotKz);
         textHelp.setOnClickListener(this); 
         // Данные о точности и высоте
-        textAlt = getString(R.string.no_data).toString();
+        textAlt = getString(R.string.no_data);
         textAcc = "";
         wiot_info = (LinearLayout)findViewById(R.id.wiot_info_block);
         wiot_info.setOnClickListener(this);
@@ -228,7 +228,7 @@ public class WiotActivity extends Activity implements View.OnClickListener {
         Intent srvIntent = new Intent(); srvIntent.setClass(this, WiotService.class);
         // Flags are 0 rather than BIND_AUTO_CREATE, so binding never creates the service itself;
         // the connection is made once the service started in onStart or by Reload is running.
-        bindService((srvIntent), mConnection, 0);
+        bindService(srvIntent, mConnection, 0);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class WiotActivity extends Activity implements View.OnClickListener {
                 // Теперь этот сервис может продолжить свое существование, даже есле эта активити была убита
                 startService(srvIntent); 
                 // Пере соединяемся с сервисом, чтобы получать от него сообщения
-                bindService((srvIntent), mConnection, 0);
+                bindService(srvIntent, mConnection, 0);
 
                 // Сообщаем пользователю
                 textStatus.setText(getString(R.string.wiotservice_bounded));
@@ -510,13 +510,11 @@ public class WiotActivity extends Activity implements View.OnClickListener {
             // Место хранения данных прийомного посланника
             switch (msg.what) {
                 case WiotService.WIOT_MSG_ADD_STRING_VALUE: // Дописать строку статуса
-                    String tLogA = (String)rB.getString("LogStr");
                     // Code 7 appends the text to the status line, while code 6 replaces it.
-                    textStatus.setText(textStatus.getText() + tLogA);
+                    textStatus.setText(textStatus.getText() + rB.getString("LogStr"));
                   break;
                 case WiotService.WIOT_MSG_SET_STRING_VALUE: // Заменить строку статуса
-                    String tLogS = (String)rB.getString("LogStr");
-                    textStatus.setText(tLogS);
+                    textStatus.setText(rB.getString("LogStr"));
                   break;
                 case WiotService.WIOT_MSG_SET_GPS_DATA: // Полное обновление состояния
                     // Устанавливаем состояние спутников
@@ -531,21 +529,21 @@ public class WiotActivity extends Activity implements View.OnClickListener {
 	                        gpsState.setCompoundDrawablesWithIntrinsicBounds(gpsStateOn,  null, null, null);
 	                      break;
                     }
-                    gpsState.setText(Integer.toString(rB.getInt("Sat", 0)) + (" ") + getString(R.string.unit_sat));
+                    gpsState.setText(Integer.toString(rB.getInt("Sat", 0)) + " " + getString(R.string.unit_sat));
                     // Символ скорости
                     final int t_speed = rB.getInt("Spd", 0);
                     // Values of 0 or less show stop, 1 to 6 show walk, and 7 or more show run.
                     if (t_speed <= 0)                          { textSpd.setCompoundDrawablesWithIntrinsicBounds(null, null, speedStop, null); }
                else if (t_speed > 0 && t_speed < 7)            { textSpd.setCompoundDrawablesWithIntrinsicBounds(null, null, speedWalk, null); }
                     else                                       { textSpd.setCompoundDrawablesWithIntrinsicBounds(null, null, speedRun, null);  }
-                    textSpd.setText(Integer.toString(t_speed) + (" ") + getString(R.string.unit_kmh));
+                    textSpd.setText(Integer.toString(t_speed) + " " + getString(R.string.unit_kmh));
                     // Дата и время
                     textDtm.setText(rB.getString("Dtm"));
                     // Устанавливаем долготу и широту
                     textLon.setText(mkStrCoord(rB.getDouble("Lon", 0.00000)));
                     textLat.setText(mkStrCoord(rB.getDouble("Lat", 0.00000)));
                     // Устанавливаем высоту
-                    textAlt = getString(R.string.title_altitude) + ": " + Integer.toString(rB.getInt("Alt", 0)) + " " + getString(R.string.unit_m) + ("\n");
+                    textAlt = getString(R.string.title_altitude) + ": " + Integer.toString(rB.getInt("Alt", 0)) + " " + getString(R.string.unit_m) + "\n";
                     // Устанавливаем точность позиционирования
                     textAcc = getString(R.string.title_accuracy) + ": " + Integer.toString(rB.getInt("Acc", 0)) + " " + getString(R.string.unit_m);
                     
@@ -555,7 +553,7 @@ public class WiotActivity extends Activity implements View.OnClickListener {
                          // "25.00 km" and 150000 shows "150.0 km". Zero, negative and NaN all fail
                          // every test and show the blank value. String.format uses the default
                          // locale, so the decimal separator may be a comma.
-                         if (dist > 0.00000 && dist < 1000.00000)     { textDist.setText(Long.toString(java.lang.Math.round(dist)) + (" ") + getString(R.string.unit_m)); }
+                         if (dist > 0.00000 && dist < 1000.00000)     { textDist.setText(Long.toString(Math.round(dist)) + " " + getString(R.string.unit_m)); }
                     else if (dist >= 1000.00000 && dist < 20000.0000) { textDist.setText(String.format("%.3f ", dist/1000.00000) + getString(R.string.unit_km)); }
                     else if (dist >= 20000.00000 && dist < 100000.00000) { textDist.setText(String.format("%.2f ", dist/1000.00000) + getString(R.string.unit_km)); }
                     else if (dist >= 100000.00000)             { textDist.setText(String.format("%.1f ", dist/1000.00000) + getString(R.string.unit_km)); }
@@ -582,7 +580,7 @@ public class WiotActivity extends Activity implements View.OnClickListener {
                             gpsState.setCompoundDrawablesWithIntrinsicBounds(gpsStateOn,  null, null, null);
                           break;
                      }
-                     gpsState.setText(Integer.toString(rB.getInt("Sat", 0)) + (" ") + getString(R.string.unit_sat));
+                     gpsState.setText(Integer.toString(rB.getInt("Sat", 0)) + " " + getString(R.string.unit_sat));
                   break;
                 default:               
                     super.handleMessage(msg);                                   

@@ -274,9 +274,8 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
             Location loc = getLocation();
             if(loc == null)
                 {
-                String rS = getString(R.string.no_location_available);
                 rB.putString("Dtm", getWiotDate(System.currentTimeMillis(), LOC_Z) + " (SYS)");
-                rB.putString("LogStr", rS);
+                rB.putString("LogStr", getString(R.string.no_location_available));
                 sendMessageToUI(rB, WIOT_MSG_SET_STRING_VALUE);
                 setPriInf("Not defined", 0);
                 return;
@@ -393,32 +392,27 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
             }
         catch(SecurityException e)
             {
-            String rS = locationProvider + " " + getString(R.string.no_permissions);
-            rB.putString("LogStr", rS);
+            rB.putString("LogStr", locationProvider + " " + getString(R.string.no_permissions));
             sendMessageToUI(rB, WIOT_MSG_SET_STRING_VALUE);
             }
         catch(IllegalArgumentException e)
             {
-            String rS = locationProvider + " " + getString(R.string.illegal_argument);
-            rB.putString("LogStr", rS);
+            rB.putString("LogStr", locationProvider + " " + getString(R.string.illegal_argument));
             sendMessageToUI(rB, WIOT_MSG_SET_STRING_VALUE);
             }
         catch(UnknownHostException e)
             {
-            String rS = "L> " + getString(R.string.host_not_found);
-            rB.putString("LogStr", rS);
+            rB.putString("LogStr", "L> " + getString(R.string.host_not_found));
             sendMessageToUI(rB, WIOT_MSG_ADD_STRING_VALUE);
             }
         catch(SocketException e)
             {
-            String rS = getString(R.string.cannot_bind_inet);
-            rB.putString("LogStr", rS);
+            rB.putString("LogStr", getString(R.string.cannot_bind_inet));
             sendMessageToUI(rB, WIOT_MSG_ADD_STRING_VALUE);
             }
         catch(IOException e)
             {
-            String rS = getString(R.string.io_error) + " " + e.toString();
-            rB.putString("LogStr", rS);
+            rB.putString("LogStr", getString(R.string.io_error) + " " + e.toString());
             sendMessageToUI(rB, WIOT_MSG_ADD_STRING_VALUE);
             }
         finally
@@ -578,40 +572,34 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
                 }
             else
                 {
-                String rS = getString(R.string.no_location_available);
                 rB.putString("Dtm", getWiotDate(System.currentTimeMillis(), LOC_Z) + " (SYS)");
-                rB.putString("LogStr", rS);
+                rB.putString("LogStr", getString(R.string.no_location_available));
                 sendMessageToUI(rB, WIOT_MSG_SET_STRING_VALUE);
                 }
             }
         catch(SecurityException e)
             {
-            String rS = locationProvider + " " + getString(R.string.no_permissions);
-            rB.putString("LogStr", rS);
+            rB.putString("LogStr", locationProvider + " " + getString(R.string.no_permissions));
             sendMessageToUI(rB, WIOT_MSG_SET_STRING_VALUE);
             }
         catch(IllegalArgumentException e)
             {
-            String rS = locationProvider + " " + getString(R.string.illegal_argument);
-            rB.putString("LogStr", rS);
+            rB.putString("LogStr", locationProvider + " " + getString(R.string.illegal_argument));
             sendMessageToUI(rB, WIOT_MSG_SET_STRING_VALUE);
             }
         catch(UnknownHostException e)
             {
-            String rS = "T> " + getString(R.string.host_not_found);
-            rB.putString("LogStr", rS);
+            rB.putString("LogStr", "T> " + getString(R.string.host_not_found));
             sendMessageToUI(rB, WIOT_MSG_ADD_STRING_VALUE);
             }
         catch(SocketException e)
             {
-            String rS = getString(R.string.cannot_bind_inet);
-            rB.putString("LogStr", rS);
+            rB.putString("LogStr", getString(R.string.cannot_bind_inet));
             sendMessageToUI(rB, WIOT_MSG_ADD_STRING_VALUE);
             }
         catch(IOException e)
             {
-            String rS = getString(R.string.io_error) + " " + e.toString();
-            rB.putString("LogStr", rS);
+            rB.putString("LogStr", getString(R.string.io_error) + " " + e.toString());
             sendMessageToUI(rB, WIOT_MSG_ADD_STRING_VALUE);
             }
         finally
