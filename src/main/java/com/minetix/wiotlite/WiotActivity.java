@@ -75,9 +75,7 @@ public class WiotActivity extends Activity implements View.OnClickListener {
      */
     private int transport          = WiotService.WIOT_TRANSPORT_TCP;
     private int get_position       = 0;
-    @SuppressWarnings("unused")
 	private int buf_size           = 10;
-    @SuppressWarnings("unused")
 	private int waiting_confirm    = 5;
     private boolean stop_on_exit   = false;
     private int current_map        = WIOT_YANDEX_MAP;
@@ -187,10 +185,10 @@ public class WiotActivity extends Activity implements View.OnClickListener {
         
         // Если GPS выключен, открываем настройки местоположения
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean relayGpsOnA             = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean gpsEnabled              = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         // This only opens the location settings screen; the activity does not wait for the user to
         // enable GPS.
-        if (!relayGpsOnA) {
+        if (!gpsEnabled) {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(intent);
         }

@@ -280,7 +280,7 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
                 setPriInf("Not defined", 0);
                 return;
                 }
-            boolean gpsTime = checkLocationStateNotSet();
+            boolean gpsTime = peekLocationState();
             long locationCurTime = (gpsTime) ? loc.getTime() : System.currentTimeMillis();
             String wDateLOC = getWiotDate(locationCurTime, LOC_Z);
             String wDateUTC = getWiotDate(locationCurTime, UTC_Z);
@@ -331,7 +331,7 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
                 if(str_from_buf.length > 0)
                     {
                     String messageStr = outStrH6 + str_avls + outStrT;
-                    byte[] message = mkMaskedUAgent(messageStr.getBytes("UTF8"));
+                    byte[] message = mkMaskedFrame(messageStr.getBytes("UTF8"));
                     switch(transport)
                         {
                         case WIOT_TRANSPORT_UDP:
@@ -361,7 +361,7 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
                 }
             {
             String messageStr = outStrH5 + avl + outStrT;
-            byte[] message = mkMaskedUAgent(messageStr.getBytes("UTF8"));
+            byte[] message = mkMaskedFrame(messageStr.getBytes("UTF8"));
             switch(transport)
                 {
                 case WIOT_TRANSPORT_UDP:
@@ -483,7 +483,7 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
                             if((i + 1) < str_from_buf.length) str_avls += ",";
                             }
                         String messageStr = outStrH6 + ((str_from_buf.length != 0) ? str_avls + "," : "") + avl + outStrT;
-                        byte[] message = mkMaskedUAgent(messageStr.getBytes("UTF8"));
+                        byte[] message = mkMaskedFrame(messageStr.getBytes("UTF8"));
                         switch(transport)
                             {
                             case WIOT_TRANSPORT_UDP:
@@ -533,7 +533,7 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
                                 if((i + 1) < str_from_buf.length) str_avls += ",";
                                 }
                             String messageStr = outStrH6 + str_avls + outStrT;
-                            byte[] message = mkMaskedUAgent(messageStr.getBytes("UTF8"));
+                            byte[] message = mkMaskedFrame(messageStr.getBytes("UTF8"));
                             switch(transport)
                                 {
                                 case WIOT_TRANSPORT_UDP:
@@ -610,9 +610,9 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
         }
 
     
-    private byte[] mkMaskedUAgent(byte[] ua)
+    private byte[] mkMaskedFrame(byte[] payload)
         {
-        int rblen = ua.length + 4;
+        int rblen = payload.length + 4;
         byte bDiv = (byte)(rblen / 256);
         byte bMod = (byte)(rblen % 256);
         byte[] rb = new byte[rblen + 2];
@@ -624,25 +624,25 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
         rb[3] = srnb[1];
         rb[4] = srnb[2];
         rb[5] = srnb[3];
-        for(int i = 0; i < ua.length; i++)
+        for(int i = 0; i < payload.length; i++)
             {
             switch(i % 4) // XOR each byte with the random 4-byte mask
                 {
                 case 0:
-                    ua[i] ^= srnb[0];
+                    payload[i] ^= srnb[0];
                     break;
                 case 1:
-                    ua[i] ^= srnb[1];
+                    payload[i] ^= srnb[1];
                     break;
                 case 2:
-                    ua[i] ^= srnb[2];
+                    payload[i] ^= srnb[2];
                     break;
                 case 3:
-                    ua[i] ^= srnb[3];
+                    payload[i] ^= srnb[3];
                     break;
                 }
             }
-        System.arraycopy(ua, 0, rb, 6, ua.length);
+        System.arraycopy(payload, 0, rb, 6, payload.length);
         return rb;
         }
     
@@ -764,7 +764,7 @@ public class WiotService extends Service implements LocationListener, GpsStatus.
         isLocationChanged = false;
         return is_changed_state;
         }
-    private synchronized boolean checkLocationStateNotSet() {return isLocationChanged;}
+    private synchronized boolean peekLocationState() {return isLocationChanged;}
     private synchronized void setLocation(Location loc)
         {
         if(location != null && loc != null)
