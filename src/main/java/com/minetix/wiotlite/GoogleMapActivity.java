@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
@@ -104,10 +105,10 @@ public class GoogleMapActivity extends FragmentActivity implements OnCameraChang
 // Выведем стрелку направления, куда движемся
 		angBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_bearing);
 		angCurBitmap = angBitmap;
-		// A mutable ARGB_8888 copy has the same size as the arrow. Erasing it to 0 leaves a
+		// A mutable ARGB_8888 copy has the same size as the arrow. Erasing it leaves a
 		// transparent field to draw the turned arrow into.
 		canvasBitmap = angBitmap.copy(Bitmap.Config.ARGB_8888, true);
-		canvasBitmap.eraseColor(0);
+		canvasBitmap.eraseColor(Color.TRANSPARENT);
 		rotateCanvas = new Canvas(canvasBitmap);
 		rotateMatrix = new Matrix();
 		
@@ -195,7 +196,7 @@ public class GoogleMapActivity extends FragmentActivity implements OnCameraChang
 	{
 		// The pivot is the centre of the canvas. canvasBitmap was copied from angBitmap, so the
 		// arrow turns about its own centre.
-		canvasBitmap.eraseColor(0);						// the previous arrow goes
+		canvasBitmap.eraseColor(Color.TRANSPARENT);						// the previous arrow goes
 		rotateMatrix.reset();
 		rotateMatrix.setRotate(ang, 
 				rotateCanvas.getWidth()/2, 

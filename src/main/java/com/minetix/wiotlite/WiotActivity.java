@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -173,7 +174,7 @@ public class WiotActivity extends Activity implements View.OnClickListener {
         angImage.setImageBitmap(angBitmap);
         // A decoded resource bitmap is immutable and a Canvas needs a mutable one, so this
         // same-size copy, erased to transparent, is the target the arrow is rotated onto.
-        canvasBitmap = angBitmap.copy(Bitmap.Config.ARGB_8888, true); canvasBitmap.eraseColor(0x00000000);
+        canvasBitmap = angBitmap.copy(Bitmap.Config.ARGB_8888, true); canvasBitmap.eraseColor(Color.TRANSPARENT);
         rotateCanvas = new Canvas(canvasBitmap);
         rotateMatrix = new Matrix();
         // The compass is layer 0 (bottom) and the arrow is layer 1 (top).
@@ -481,7 +482,7 @@ public class WiotActivity extends Activity implements View.OnClickListener {
      * Поворачиваем изображение на угол
      */
     private Drawable rotateImage(Bitmap bMap, int ang) {
-        canvasBitmap.eraseColor(0x00000000); // the previous arrow goes
+        canvasBitmap.eraseColor(Color.TRANSPARENT); // the previous arrow goes
         rotateMatrix.reset();
         // The pivot is the canvas centre, and the canvas is the same size as the arrow bitmap, so
         // the arrow turns in place, e.g. 90 on a 64x64 canvas pivots at (32, 32).

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -85,7 +86,7 @@ public class YandexMapActivity extends Activity {
         // This mutable copy matches the icon's size and is cleared to transparent. It serves as
         // the one reusable drawing surface for every rotation.
         canvasBitmap=angBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        canvasBitmap.eraseColor(0x00000000);
+        canvasBitmap.eraseColor(Color.TRANSPARENT);
         rotateCanvas=new Canvas(canvasBitmap);
         rotateMatrix=new Matrix();
         setContentView(R.layout.yandex_map_activity);
@@ -168,7 +169,7 @@ public class YandexMapActivity extends Activity {
     // повернуть битмап на указанное число градусов
 	private Bitmap rotateImage(Bitmap bMap,int ang){
 		// очищаем холст от предыдущего поворота
-		canvasBitmap.eraseColor(0x00000000);
+		canvasBitmap.eraseColor(Color.TRANSPARENT);
 		rotateMatrix.reset();
 		// The pivot is the centre of the canvas, which is the same size as the icon. Corners
 		// rotated beyond those bounds are clipped.
